@@ -1,0 +1,6 @@
+package com.lorvebex.haimenlampblackMonitor
+
+/**
+ * Declares no members, so instances carry no state or behaviour.
+ */
+class MyMessageReceiver
