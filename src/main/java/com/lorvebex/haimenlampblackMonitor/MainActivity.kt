@@ -329,6 +329,19 @@ class MainActivity : AppCompatActivity() {
             @JavascriptInterface
             fun getLocation(data: Any?, handler: CompletionHandler<Any>) {
                 Log.d("bxp", "getLocation" + data)
+                locationHandler = object : Handler() {
+                    override fun handleMessage(msg: Message) {
+                        super.handleMessage(msg)
+                        if (msg.what == 1) {
+                            var position = msg.obj as Position
+                            handler.complete(JSONObject().put("latitude", position.latitude).put("longitude", position.longitude))
+                        }
+                    }
+                }
+                if (!locationManager!!.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                    runOnUiThread { openGPSDialog() }
+                }
+                getDeviceLocation()
             }
 
             @JavascriptInterface

@@ -1,0 +1,3 @@
+package com.lorvebex.haimenlampblackMonitor.entity
+
+data class Position(val latitude: Double, val longitude: Double)
