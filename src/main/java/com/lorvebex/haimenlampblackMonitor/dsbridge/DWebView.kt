@@ -27,7 +27,7 @@ class DWebView(context: Context, attrs: AttributeSet?) : WebView(context, attrs)
     }
 
     fun callHandler(method: String, args: Array<Any?>?) {
-        runJavascript("window._dsf && _dsf.$method && _dsf.$method.apply(null, ${JSONArray(args?.toList() ?: listOf<Any?>())})")
+        runJavascript("window._dsf && _dsf.$method && _dsf.$method.apply(null, ${JSONArray(args?.toList().orEmpty())})")
     }
 
     private fun runJavascript(script: String) {
