@@ -13,7 +13,6 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
-import android.os.Looper
 import android.os.Message
 import android.os.StrictMode
 import android.provider.MediaStore
@@ -54,6 +53,7 @@ import com.baidu.location.LocationClientOption
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import com.google.gson.JsonParseException
 import com.google.gson.JsonParser
 import com.tbruyelle.rxpermissions3.RxPermissions
 import com.lorvebex.haimenlampblackMonitor.Util.DataHelper
@@ -259,7 +259,11 @@ class MainActivity : AppCompatActivity() {
                                     map.put("statusCode", it.code)
                                     // Same wrapping as dealData. The numbers inside a JSON body
                                     // reach the page as doubles, e.g. 1 becomes 1.0.
-                                    data = gson.fromJson(result, map.javaClass)
+                                    data = try {
+                                        gson.fromJson(result, Any::class.java)
+                                    } catch (e: JsonParseException) {
+                                        result
+                                    }
                                     map.put("data", data)
                                 } else {
                                     map.put("statusCode", it.code)
@@ -299,6 +303,7 @@ class MainActivity : AppCompatActivity() {
                             handler.complete(dealData(it))
                         }, Consumer {
                             Log.d("bxp", "请求异常" + it)
+                            handler.complete(it.toString())
                         })
                     }
                 } else {
@@ -436,8 +441,8 @@ class MainActivity : AppCompatActivity() {
             @JavascriptInterface
             fun confirmUpLoadVideo(data: Any, handler: CompletionHandler<Any>) {
                 // The handler is kept in a field so postFile's response callback can signal it. A
-                // what=1 message with "success" completes the page's call with
-                // {"result":"success"}.
+                // what=1 message with "success" or "fail" completes the page's call with
+                // {"result":"success"} or {"result":"fail"}.
                 confirmHandler = object : Handler() {
                     override fun handleMessage(msg: Message) {
                         super.handleMessage(msg)
@@ -619,7 +624,8 @@ class MainActivity : AppCompatActivity() {
             }
         } else if (requestCode == FILE_CAMERA_RESULT_CODE) {
             if (mUploadCallbackAboveL != null) {
-                chooseAbove(resultCode, data)
+                // A camera app may return an intent without a URI; the photo is then in outputImage.
+                chooseAbove(resultCode, data?.takeIf { it.dataString != null })
             }
         } else if (resultCode == RESULT_OK && requestCode == REQUEST_VIDEO) {
             // The "path" extra from VideoActivity is forwarded to the page as {"result": path}.
@@ -676,6 +682,7 @@ class MainActivity : AppCompatActivity() {
 
                         override fun onError(e: Throwable) {
                             Log.d("bxp", "压缩失败" + e)
+                            cancelFilePathCallback()
                         }
                     })
             }
@@ -917,7 +924,8 @@ class MainActivity : AppCompatActivity() {
                 applicationContext
                     .getPackageManager()
                     .getPackageInfo(applicationContext.getPackageName(), 0)
-                downloadApk("http://" + versionDataEntity.getDownloadUrl())
+                val downloadUrl = versionDataEntity.getDownloadUrl()
+                downloadApk(if (downloadUrl.contains("://")) downloadUrl else "https://" + downloadUrl)
             }
         }
     }
@@ -1031,9 +1039,14 @@ class MainActivity : AppCompatActivity() {
         var resultString: String
         if ((result)!!.contains("{")) {
             map.put("statusCode", it.code)
-            // A body containing "{" is parsed into a map. Gson turns its numbers into Double, so
-            // {"a":1} comes back as {"statusCode":200,"data":{"a":1.0}}.
-            data = gson.fromJson(result, map.javaClass)
+            // A body containing "{" is parsed as JSON, and kept as text when it is not JSON. Gson
+            // turns its numbers into Double, so {"a":1} comes back as
+            // {"statusCode":200,"data":{"a":1.0}}.
+            data = try {
+                gson.fromJson(result, Any::class.java)
+            } catch (e: JsonParseException) {
+                result
+            }
             map.put("data", data)
         } else {
             map.put("statusCode", it.code)
@@ -1073,11 +1086,13 @@ class MainActivity : AppCompatActivity() {
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 Log.d("bxp", "上传视频失败" + e)
-                // These callbacks run on an OkHttp worker thread. Looper.prepare() lets a Toast be
-                // created there, and Looper.loop() does not return.
-                Looper.prepare()
-                Toast.makeText(applicationContext, "请求失败2", Toast.LENGTH_SHORT).show()
-                Looper.loop()
+                // These callbacks run on an OkHttp worker thread, so the dialog and the Toast are
+                // handled on the UI thread. A failure answers the page with {"result":"fail"}.
+                runOnUiThread {
+                    promptDialog.dismissImmediately()
+                    Toast.makeText(applicationContext, "请求失败2", Toast.LENGTH_SHORT).show()
+                }
+                confirmHandler.sendMessage(Message.obtain(confirmHandler, 1, "fail"))
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -1089,13 +1104,14 @@ class MainActivity : AppCompatActivity() {
                     // Any non-empty body counts as a successful upload, whatever the HTTP status.
                     // Only an empty body is reported as a failure.
                     if (ss == null || ss == "") {
-                        Looper.prepare()
-                        Toast.makeText(applicationContext, "请求失败", Toast.LENGTH_SHORT).show()
-                        Looper.loop()
+                        runOnUiThread {
+                            promptDialog.dismissImmediately()
+                            Toast.makeText(applicationContext, "请求失败", Toast.LENGTH_SHORT).show()
+                        }
+                        confirmHandler.sendMessage(Message.obtain(confirmHandler, 1, "fail"))
                     } else {
                         runOnUiThread {
-                            // The loading dialog is closed on the UI thread and only on this
-                            // success path.
+                            // The loading dialog is closed on the UI thread.
                             promptDialog.dismissImmediately()
                             Toast.makeText(applicationContext, "上传成功", Toast.LENGTH_SHORT).show()
                         }
@@ -1110,9 +1126,11 @@ class MainActivity : AppCompatActivity() {
 
                 } catch (e: Exception) {
                     Log.d("bxp", "异常" + e)
-                    Looper.prepare()
-                    Toast.makeText(applicationContext, "请求失败1", Toast.LENGTH_SHORT).show()
-                    Looper.loop()
+                    runOnUiThread {
+                        promptDialog.dismissImmediately()
+                        Toast.makeText(applicationContext, "请求失败1", Toast.LENGTH_SHORT).show()
+                    }
+                    confirmHandler.sendMessage(Message.obtain(confirmHandler, 1, "fail"))
                 }
             }
         })

@@ -53,9 +53,9 @@ class AppTest {
         assertFalse(activity.isFinishing)
     }
 
-    private fun checkVersion(activity: MainActivity, version: String, force: String): android.app.Dialog? {
+    private fun checkVersion(activity: MainActivity, version: String, force: String, url: String = "updates.test/app.apk"): android.app.Dialog? {
         val info = JSONObject().put("androidVersionCode", version).put("androidUpdateInfo", "<b>新功能</b>")
-            .put("androidIsForce", force).put("downloadUrl", "updates.test/app.apk")
+            .put("androidIsForce", force).put("downloadUrl", url)
         Page.call(activity, "checkVersion", JSONObject().put("versionInfo", info).put("host", "updates.test"))
         Page.idle()
         return ShadowDialog.getLatestDialog()
@@ -70,7 +70,9 @@ class AppTest {
         dialog.findViewById<View>(R.id.lin_url_update).performClick()
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
-        assertEquals("http://updates.test/app.apk", opened.dataString)
+        assertEquals("https://updates.test/app.apk", opened.dataString)
+        checkVersion(activity, "1.0.1", "1", "https://cdn.test/app.apk")!!.findViewById<View>(R.id.lin_url_update).performClick()
+        assertEquals("https://cdn.test/app.apk", shadowOf(activity).nextStartedActivity.dataString)
     }
 
     @Test

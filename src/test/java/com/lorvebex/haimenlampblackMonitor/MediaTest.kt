@@ -61,13 +61,18 @@ class MediaTest {
         assertTrue(recorder.isFinishing)
     }
 
-    @Test
-    fun confirmUpLoadVideoPostsTheFileAndAnswersSuccess() {
+    /** A server answering once with [body], a started page, and confirmUpLoadVideo's argument for a small video. */
+    private fun uploadSetup(body: String): Triple<MockWebServer, MainActivity, JSONObject> {
         val server = MockWebServer()
-        server.enqueue(MockResponse().setBody("{\"ok\":true}"))
+        server.enqueue(MockResponse().setBody(body))
         val activity = Page.start()
         val video = File(activity.cacheDir, "v.mp4").apply { writeText("video-bytes") }
-        val data = JSONObject().put("url", server.url("/").toString().removeSuffix("/")).put("workId", "W42").put("path", video.path)
+        return Triple(server, activity, JSONObject().put("url", server.url("/").toString().removeSuffix("/")).put("workId", "W42").put("path", video.path))
+    }
+
+    @Test
+    fun confirmUpLoadVideoPostsTheFileAndAnswersSuccess() {
+        val (server, activity, data) = uploadSetup("{\"ok\":true}")
         val callback = Page.call(activity, "confirmUpLoadVideo", data)
         Page.idle()
         val loading = ShadowDialog.getLatestDialog()
@@ -81,6 +86,18 @@ class MediaTest {
         assertTrue(body.contains("name=\"WorkId\"") && body.contains("W42"))
         assertTrue(body.contains("name=\"FileStr\"; filename=\"1.mp4\"") && body.contains("video-bytes"))
         server.shutdown()
+    }
+
+    @Test
+    fun failedUploadClosesTheDialogAndAnswersFail() {
+        val (server, activity, data) = uploadSetup("")
+        for (toast in listOf("请求失败", "请求失败2")) {
+            val callback = Page.call(activity, "confirmUpLoadVideo", data)
+            assertEquals("fail", (Page.answer(activity, callback) as JSONObject).getString("result"))
+            assertFalse(ShadowDialog.getLatestDialog().isShowing)
+            assertEquals(toast, ShadowToast.getTextOfLatestToast())
+            server.shutdown()
+        }
     }
 
     private var chosen: Array<Uri>? = null
@@ -104,16 +121,18 @@ class MediaTest {
 
     @Test
     fun cameraPhotoIsCompressedAndHandedToThePage() {
-        val (activity, camera) = chooseFile()
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
-        val output = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        assertEquals("com.lorvebex.haimenlampblackMonitor.FileProvider", output.authority)
-        val photo = File(activity.externalCacheDir, "output_image.jpg")
-        photo.outputStream().use { Bitmap.createBitmap(2000, 1500, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, it) }
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null)
-        val compressed = File(chosen!!.single().path!!)
-        assertEquals(activity.cacheDir, compressed.parentFile)
-        assertTrue(compressed.length() in 1 until photo.length())
+        for (result in listOf(null, Intent())) {
+            val (activity, camera) = chooseFile()
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
+            val output = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+            assertEquals("com.lorvebex.haimenlampblackMonitor.FileProvider", output.authority)
+            val photo = File(activity.externalCacheDir, "output_image.jpg")
+            photo.outputStream().use { Bitmap.createBitmap(2000, 1500, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, it) }
+            shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, result)
+            val compressed = File(chosen!!.single().path!!)
+            assertEquals(activity.cacheDir, compressed.parentFile)
+            assertTrue(compressed.length() in 1 until photo.length())
+        }
     }
 
     @Test

@@ -60,10 +60,20 @@ class RequestTest {
     }
 
     @Test
+    fun bodiesThatAreNotAnObjectComeBackAsData() {
+        server.enqueue(MockResponse().setBody("[{\"id\":1},{\"id\":2}]"))
+        server.enqueue(MockResponse().setBody("<p>{x}</p>"))
+        assertEquals(2, (jsRequest("POST", "JSONEncoding", JSONObject()) as JSONObject).getJSONArray("data").length())
+        assertEquals("<p>{x}</p>", (jsRequest("GET", "", JSONObject()) as JSONObject).getString("data"))
+    }
+
+    @Test
     fun unreachableServerGivesThePageTheErrorText() {
         server.start()
         server.shutdown()
-        val answer = jsRequest("POST", "JSONEncoding", JSONObject()) as String
-        assertTrue(answer, answer.contains("ConnectException"))
+        for (encoding in listOf("JSONEncoding", "URLEncoding")) {
+            val answer = jsRequest("POST", encoding, JSONObject()) as String
+            assertTrue(answer, answer.contains("ConnectException"))
+        }
     }
 }
