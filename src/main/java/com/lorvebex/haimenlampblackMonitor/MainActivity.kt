@@ -1084,15 +1084,19 @@ class MainActivity : AppCompatActivity() {
             .build()
         val call = client.newCall(request)
         call.enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                Log.d("bxp", "上传视频失败" + e)
-                // These callbacks run on an OkHttp worker thread, so the dialog and the Toast are
-                // handled on the UI thread. A failure answers the page with {"result":"fail"}.
+            // These callbacks run on an OkHttp worker thread, so the dialog and the Toast are
+            // handled on the UI thread. A failure answers the page with {"result":"fail"}.
+            fun failed(text: String) {
                 runOnUiThread {
                     promptDialog.dismissImmediately()
-                    Toast.makeText(applicationContext, "请求失败2", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(applicationContext, text, Toast.LENGTH_SHORT).show()
                 }
                 confirmHandler.sendMessage(Message.obtain(confirmHandler, 1, "fail"))
+            }
+
+            override fun onFailure(call: Call, e: IOException) {
+                Log.d("bxp", "上传视频失败" + e)
+                failed("请求失败2")
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -1104,11 +1108,7 @@ class MainActivity : AppCompatActivity() {
                     // Any non-empty body counts as a successful upload, whatever the HTTP status.
                     // Only an empty body is reported as a failure.
                     if (ss == null || ss == "") {
-                        runOnUiThread {
-                            promptDialog.dismissImmediately()
-                            Toast.makeText(applicationContext, "请求失败", Toast.LENGTH_SHORT).show()
-                        }
-                        confirmHandler.sendMessage(Message.obtain(confirmHandler, 1, "fail"))
+                        failed("请求失败")
                     } else {
                         runOnUiThread {
                             // The loading dialog is closed on the UI thread.
@@ -1126,11 +1126,7 @@ class MainActivity : AppCompatActivity() {
 
                 } catch (e: Exception) {
                     Log.d("bxp", "异常" + e)
-                    runOnUiThread {
-                        promptDialog.dismissImmediately()
-                        Toast.makeText(applicationContext, "请求失败1", Toast.LENGTH_SHORT).show()
-                    }
-                    confirmHandler.sendMessage(Message.obtain(confirmHandler, 1, "fail"))
+                    failed("请求失败1")
                 }
             }
         })
