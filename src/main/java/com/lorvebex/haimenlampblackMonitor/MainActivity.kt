@@ -580,12 +580,11 @@ class MainActivity : AppCompatActivity() {
     fun compareVersion(aVersion: String, bVersion: String): Int {
         val aArr: List<String> = aVersion.split(".").toList()
         val bArr: List<String> = bVersion.split(".").toList()
-        var diff = 0
         // The loop runs to the longer of the two lists. The shorter list is padded with "0", so
         // "2" vs "1.9" compares 2 with 1 and returns 1 on the first segment.
-        val minLength = Math.max(aArr.size, bArr.size)
+        val maxLength = Math.max(aArr.size, bArr.size)
         var i = 0
-        while (i < minLength) {
+        while (i < maxLength) {
             val a =
                 if (i < aArr.size) aArr[i] else "0"
             val b =
@@ -600,7 +599,7 @@ class MainActivity : AppCompatActivity() {
             }
             i++
         }
-        return diff
+        return 0
     }
 
     /**
