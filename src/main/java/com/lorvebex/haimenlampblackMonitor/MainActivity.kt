@@ -800,7 +800,7 @@ class MainActivity : AppCompatActivity() {
         val alertView =
             LayoutInflater.from(this).inflate(R.layout.privacy_dialog, null)
         val textView = alertView.findViewById<TextView>(R.id.context_tv)
-        val see_tv = alertView.findViewById<TextView>(R.id.yes_tv)
+        val yes_tv = alertView.findViewById<TextView>(R.id.yes_tv)
         val cancel_tv = alertView.findViewById<TextView>(R.id.no_tv)
         val alertDialog = builder.create()
         alertDialog.setCancelable(false);
@@ -808,7 +808,7 @@ class MainActivity : AppCompatActivity() {
         // AlertDialog content.
         alertDialog.show()
 
-        see_tv.setOnClickListener { v ->
+        yes_tv.setOnClickListener { v ->
             alertDialog.dismiss()
             DataHelper.setStringSF(this@MainActivity, "firstLogin", "true")
         }
@@ -882,9 +882,9 @@ class MainActivity : AppCompatActivity() {
         val alertView =
             LayoutInflater.from(this).inflate(R.layout.update_dialog_layout, null)
         val textView = alertView.findViewById<TextView>(R.id.content)
-        val see_tv = alertView.findViewById<TextView>(R.id.cancel_update)
-        val three_down = alertView.findViewById<LinearLayout>(R.id.lin_url_update)
-        val at_lin = alertView.findViewById<LinearLayout>(R.id.lin_store_update)
+        val cancel_tv = alertView.findViewById<TextView>(R.id.cancel_update)
+        val url_lin = alertView.findViewById<LinearLayout>(R.id.lin_url_update)
+        val store_lin = alertView.findViewById<LinearLayout>(R.id.lin_store_update)
         textView.setText(
             Html.fromHtml(
                 versionDataEntity.getDescription()
@@ -893,10 +893,10 @@ class MainActivity : AppCompatActivity() {
         // A forced update hides the cancel button. With setCancelable(false) the only way out is
         // the download action.
         if (versionDataEntity.getForce() == "true") {
-            see_tv.setVisibility(View.GONE)
+            cancel_tv.setVisibility(View.GONE)
         } else {
             if (!(versionDataEntity.getDownloadUrl()).equals("")) {
-                at_lin.setVisibility(View.VISIBLE)
+                store_lin.setVisibility(View.VISIBLE)
             }
         }
         val alertDialog = builder.create()
@@ -912,12 +912,12 @@ class MainActivity : AppCompatActivity() {
             dialogWindow.setBackgroundDrawableResource(R.drawable.yuan_sharp);
         }
 
-        see_tv.setOnClickListener { v ->
+        cancel_tv.setOnClickListener { v ->
             alertDialog.dismiss()
         }
-        at_lin.setOnClickListener { v ->
+        store_lin.setOnClickListener { v ->
         }
-        three_down.setOnClickListener { v ->
+        url_lin.setOnClickListener { v ->
             alertDialog.dismiss()
             if (versionDataEntity.getDownloadUrl() != null && versionDataEntity.getDownloadUrl() != "") {
                 applicationContext
