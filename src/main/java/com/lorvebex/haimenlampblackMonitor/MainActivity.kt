@@ -98,7 +98,7 @@ import rxhttp.wrapper.param.RxHttpNoBodyParam
 class MainActivity : AppCompatActivity() {
     lateinit var binding:ActivityMainBinding
     var mLocationClient: LocationClient? = null
-    private var cameraFielPath: String? = null
+    private var cameraFilePath: String? = null
     var locationManager: LocationManager? = null
 
     private var permissions = arrayOf(
@@ -140,7 +140,7 @@ class MainActivity : AppCompatActivity() {
         builder.detectFileUriExposure()
         // INTERNET is granted at install time, so this emits immediately and the WebView loads
         // whatever the result is.
-        rxPermissions!!.request(Manifest.permission.INTERNET).subscribe { aBoolean ->
+        rxPermissions!!.request(Manifest.permission.INTERNET).subscribe { granted ->
             loadWebView()
         }
     }
@@ -187,8 +187,8 @@ class MainActivity : AppCompatActivity() {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.CAMERA
                 )
-                    .subscribe { aBoolean: Boolean ->
-                        Log.d("bxp", "per$aBoolean")
+                    .subscribe { granted: Boolean ->
+                        Log.d("bxp", "per$granted")
                         // The camera is started whether or not the permissions were granted,
                         // because the boolean is only logged.
                         takeCamera()
@@ -197,13 +197,13 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun onGeolocationPermissionsShowPrompt(
-                s: String?,
+                origin: String?,
                 callback: GeolocationPermissions.Callback?
             ) {
                 // Every origin is granted geolocation. retain=false means the grant is not
                 // remembered, so the prompt comes back on the next request.
-                callback?.invoke(s, true, false)
-                super.onGeolocationPermissionsShowPrompt(s, callback)
+                callback?.invoke(origin, true, false)
+                super.onGeolocationPermissionsShowPrompt(origin, callback)
             }
         }
 
@@ -358,7 +358,7 @@ class MainActivity : AppCompatActivity() {
                 // The alias result is only logged, and nothing is returned to the page through
                 // handler.
                 pushService.addAlias(alias.toString(), object : CommonCallback {
-                    override fun onSuccess(arg0: String) {
+                    override fun onSuccess(response: String) {
                         Log.e("bxp", "onSuccess: " + "别名添加成功")
                     }
 
@@ -375,7 +375,7 @@ class MainActivity : AppCompatActivity() {
                 var alias = data.get("alias")
                 Log.d("bxp", "移除别名" + alias)
                 pushService.removeAlias(alias.toString(), object : CommonCallback {
-                    override fun onSuccess(arg0: String) {
+                    override fun onSuccess(response: String) {
                         Log.d("bxp", "移除别名成功")
                     }
 
@@ -491,8 +491,8 @@ class MainActivity : AppCompatActivity() {
                     Manifest.permission.CAMERA,
                     Manifest.permission.RECORD_AUDIO
                 )
-                    .subscribe { aBoolean: Boolean ->
-                        Log.d("bxp", "per$aBoolean")
+                    .subscribe { granted: Boolean ->
+                        Log.d("bxp", "per$granted")
                         // The handler is replaced on every call, so only the latest getVideo call
                         // receives the recorded path.
                         videoHandler = object : Handler() {
@@ -1101,12 +1101,12 @@ class MainActivity : AppCompatActivity() {
             override fun onResponse(call: Call, response: Response) {
                 try {
                     Log.d("bxp", "上传视频返回" + response)
-                    val ss = response.body!!.string()
-                    Log.d("bxp", "上传视频" + ss)
+                    val body = response.body!!.string()
+                    Log.d("bxp", "上传视频" + body)
 
                     // Any non-empty body counts as a successful upload, whatever the HTTP status.
                     // Only an empty body is reported as a failure.
-                    if (ss == null || ss == "") {
+                    if (body == null || body == "") {
                         failed("请求失败")
                     } else {
                         runOnUiThread {
