@@ -248,32 +248,7 @@ class MainActivity : AppCompatActivity() {
                         request.addAll(map as JsonObject)
                         request.asOkResponse()
                             .subscribe(Consumer { it ->
-                                var response: ResponseBody? = it.body
-                                var result: String? = response?.string()
-                                Log.d("bxp", "请求结果" + it.code + result)
-                                var map: LinkedHashMap<String, Any?> = LinkedHashMap()
-                                var gson = Gson()
-                                var data: Any?
-                                var resultString: String
-                                if ((result)!!.contains("{")) {
-                                    map.put("statusCode", it.code)
-                                    // Same wrapping as dealData. The numbers inside a JSON body
-                                    // reach the page as doubles, e.g. 1 becomes 1.0.
-                                    data = try {
-                                        gson.fromJson(result, Any::class.java)
-                                    } catch (e: JsonParseException) {
-                                        result
-                                    }
-                                    map.put("data", data)
-                                } else {
-                                    map.put("statusCode", it.code)
-                                    data = result
-                                    map.put("data", data)
-                                }
-                                resultString = gson.toJson(map)
-                                var jsonObject: JSONObject = JSONObject(resultString)
-                                Log.d("bxp", "结果" + resultString)
-                                handler.complete(jsonObject)
+                                handler.complete(dealData(it))
                             }, Consumer { it ->
                                 Log.d("bxp", "请求异常" + it)
                                 // On failure the page receives the exception's toString() instead
